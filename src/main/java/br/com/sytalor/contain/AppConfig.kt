@@ -1,0 +1,13 @@
+package br.com.sytalor.contain
+
+/**
+ * Launch settings; url, autoStart and kioskMode have no defaults.
+ */
+data class AppConfig(
+    val url: String,
+    val autoStart: Boolean,
+    val kioskMode: Boolean,
+    val displayOnly: Boolean = true,
+    val refreshIntervalMinutes: Int = 5,
+    val zoomPercent: Int = 100,
+)
