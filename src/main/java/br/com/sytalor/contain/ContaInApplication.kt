@@ -32,7 +32,7 @@ internal class ContaInApplication : Application(), SetupHttpServer.Listener {
         setupHttpServer = SetupHttpServer(
             repository = repository,
             initialForm = initialForm,
-            candidateAddresses = NetworkAddressResolver.localIpv4Addresses().toSet(),
+            localAddresses = NetworkAddressResolver.localIpv4Addresses().toSet(),
             listener = this
         )
 

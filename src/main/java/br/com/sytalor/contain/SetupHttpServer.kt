@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class SetupHttpServer(
+internal class SetupHttpServer(
     private val repository: ConfigRepository,
     initialForm: SetupFormData,
     localAddresses: Set<String>,
@@ -331,7 +331,7 @@ class SetupHttpServer(
                 }
             }
             val config = AppConfig(
-                websiteUrl = normalizedUrl,
+                url = normalizedUrl,
                 autoStart = submittedForm.autoStart,
                 kioskMode = submittedForm.kioskMode,
                 displayOnly = submittedForm.displayOnly,
