@@ -5,10 +5,15 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.view.KeyCharacterMap
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.webkit.WebView
 import java.io.File
 import java.time.Duration
@@ -24,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -55,6 +61,8 @@ class TvHost {
         if (File("src/main/AndroidManifest.xml").readText().contains("enableOnBackInvokedCallback=\"true\"")) {
             app.applicationInfo.setEnableOnBackInvokedCallback(true)
         }
+        // A TV driven by a remote is never in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         val lines = LinkedBlockingQueue<String>()
         Thread({ System.`in`.bufferedReader().forEachLine(lines::put) }, "remote").apply {
             isDaemon = true
@@ -197,15 +205,24 @@ class TvHost {
         }
     }
 
+    /** Every shown window, bottom to top, where its gravity puts it: the front activity, dialogs, popups. */
     private fun draw() {
-        val activityDecor = screens.last().activity.window.decorView
-        val screenshot = Bitmap.createBitmap(activityDecor.width, activityDecor.height, Bitmap.Config.ARGB_8888)
+        val front = screens.last().activity.window.decorView
+        val screenshot = Bitmap.createBitmap(front.width, front.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(screenshot)
-        listOfNotNull(activityDecor, showingDialog()?.window?.decorView).forEach { decor ->
-            val location = IntArray(2).also(decor::getLocationOnScreen)
+        val screen = Rect(0, 0, front.width, front.height)
+        WindowManagerGlobal.getInstance().windowViews.forEach { root ->
+            val params = root.layoutParams as? WindowManager.LayoutParams ?: return@forEach
+            val otherActivity = params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && root !== front
+            if (otherActivity || !root.isShown) return@forEach
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val frame = Rect()
+            Gravity.apply(params.gravity, root.width, root.height, screen, params.x, params.y, frame)
             canvas.save()
-            canvas.translate(location[0].toFloat(), location[1].toFloat())
-            decor.draw(canvas)
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            root.draw(canvas)
             canvas.restore()
         }
         screenFile.parentFile?.mkdirs()
