@@ -518,8 +518,8 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
                                     passwordInput.isEnabled = true
                                     positive.isEnabled = true
                                     negative.isEnabled = true
-                                    passwordInput.error = getString(R.string.wrong_password)
                                     passwordInput.text.clear()
+                                    passwordInput.error = getString(R.string.wrong_password)
                                     passwordInput.requestFocus()
                                 }
                             }
