@@ -38,6 +38,7 @@ class AppUpdateManagerTest {
 
     @Test
     fun updateButtonAsksInstallPermissionThenQueuesTheApk() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
         val button = setup.findViewById<View>(R.id.updateButton)
         val status = setup.findViewById<TextView>(R.id.updateStatus)

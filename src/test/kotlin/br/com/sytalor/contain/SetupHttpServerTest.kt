@@ -100,6 +100,7 @@ class SetupHttpServerTest {
 
     @Test
     fun updateRequestWaitsForTheTvAndStartsTheUpdate() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         configure()
         val page = login()
         assertEquals(200, http("POST", "/update", form("csrf" to page.csrf!!), page.cookie).status)
