@@ -473,8 +473,8 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
         // second dialog or setup launch while setup is open.
         if (!repository.isConfigured() || configurationLaunchPending) return
         val passwordInput = EditText(this).apply {
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setSingleLine(true)
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setPadding(32, 16, 32, 16)
         }
         val dialog = AlertDialog.Builder(this)

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -207,6 +208,7 @@ class MainActivityTest {
         press(main, KeyEvent.KEYCODE_MENU)
         val dialog = passwordDialog()!!
         val password = dialog.currentFocus as EditText
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
         password.setText("errada99")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { password.isEnabled }
