@@ -53,6 +53,9 @@ class TvHost {
     private val app = RuntimeEnvironment.getApplication()
     private val screens = ArrayList<Screen>()
     private val screenFile = File(System.getProperty("contain.screen", "target/tv-screen.png"))
+    /** The TV's storage between starts: the app's preferences live on, as on a real TV. */
+    private val storage = File("target/tv-data")
+    private val preferences get() = File(app.dataDir, "shared_prefs")
     private var toastsSeen = 0
 
     @Test
@@ -68,6 +71,8 @@ class TvHost {
             isDaemon = true
             start()
         }
+        storage.listFiles()?.forEach { saved -> saved.copyTo(File(preferences, saved.name), overwrite = true) }
+        app.reloadSharedPreferences()
         println("Conta-In on the stand-in TV; setup page on http://localhost:${SetupHttpServer.DEFAULT_PORT}, screen in $screenFile")
         launch(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java),
@@ -90,6 +95,7 @@ class TvHost {
                 draw()
                 println(state)
                 shown = state
+                preferences.listFiles()?.forEach { file -> file.copyTo(File(storage, file.name), overwrite = true) }
             }
         }
         println("MainActivity finished; the TV stops.")
