@@ -8,8 +8,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
-import android.view.KeyCharacterMap
+import android.provider.Settings
 import android.view.Gravity
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
@@ -106,8 +107,11 @@ class TvHost {
             ?.takeIf { name -> name.startsWith(app.packageName) }
             ?.let { name -> Class.forName(name).asSubclass(Activity::class.java) }
         if (activityClass == null) {
-            // Not one of the app's screens (system settings, the package installer): the viewer backs out of it.
+            // Not one of the app's screens: the viewer allows installs from this source, or backs out.
             println("started outside the app: $intent")
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            }
             if (requestCode >= 0 && caller != null) {
                 shadowOf(caller.activity).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null)
             }
