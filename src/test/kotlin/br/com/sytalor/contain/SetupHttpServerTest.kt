@@ -3,6 +3,9 @@ package br.com.sytalor.contain
 import android.app.Activity
 import android.provider.Settings
 import java.net.URLEncoder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +57,24 @@ class SetupHttpServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(setup).resultCode)
         shadowOf(main).receiveResult(setupIntent, Activity.RESULT_OK, null)
         assertEquals("https://intranet.local/painel", shadowOf(main.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun theTvIsToldOnlyAfterTheResponseIsSent() {
+        val replied = CountDownLatch(1)
+        val toldAfterReply = AtomicBoolean(false)
+        app.registerRuntimeListener(object : ContaInApplication.RuntimeListener {
+            override fun onRemoteConfigurationSaved(config: AppConfig) = toldAfterReply.set(replied.await(5, TimeUnit.SECONDS))
+            override fun onRemoteUpdateRequested() = Unit
+        })
+        val page = http("GET", "/")
+        val fields = form(
+            "csrf" to page.csrf!!, "url" to "https://painel.example", "password" to "segredo1",
+            "password_confirm" to "segredo1", "refresh_minutes" to "5", "zoom_percent" to "100",
+        )
+        assertEquals(200, http("POST", "/save", fields, page.cookie).status)
+        replied.countDown()
+        waitFor { toldAfterReply.get() }
     }
 
     @Test

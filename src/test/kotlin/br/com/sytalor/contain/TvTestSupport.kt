@@ -77,6 +77,10 @@ internal fun http(
         write(body)
         flush()
     }
-    val reply = socket.getInputStream().readBytes().toString(Charsets.UTF_8)
-    HttpReply(reply.substringAfter(' ').take(3).toInt(), reply.substringBefore("\r\n\r\n"), reply.substringAfter("\r\n\r\n"))
+    // Reads the head, then Content-Length bytes of body, as a browser does; the server may close later.
+    val input = socket.getInputStream().buffered()
+    var replyHead = ""
+    while (!replyHead.endsWith("\r\n\r\n")) replyHead += input.read().toChar()
+    val length = Regex("Content-Length: (\\d+)").find(replyHead)!!.groupValues[1].toInt()
+    HttpReply(replyHead.substringAfter(' ').take(3).toInt(), replyHead, input.readNBytes(length).toString(Charsets.UTF_8))
 }
