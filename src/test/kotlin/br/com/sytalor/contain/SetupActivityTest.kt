@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -123,7 +124,8 @@ class SetupActivityTest {
         assertNotNull(qrCode.drawable)
 
         app.onTerminate()
-        ServerSocket(SetupHttpServer.DEFAULT_PORT).use {
+        ServerSocket().apply { reuseAddress = true }.use { other ->
+            other.bind(InetSocketAddress(SetupHttpServer.DEFAULT_PORT))
             val blocked = launch()
             assertEquals(
                 "Não foi possível abrir a porta 5099 para a configuração remota.",
