@@ -14,7 +14,9 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Button
@@ -129,6 +131,13 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, panel.visibility)
         assertEquals("HTTP 404: Não foi possível carregar a página configurada.", message.text.toString())
 
+        main.findViewById<Button>(R.id.retryButton).performClick()
+        assertEquals(View.GONE, panel.visibility)
+        client.onReceivedError(main.page(), request("https://painel.example/tv"), object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        assertEquals("Não foi possível carregar a página configurada.", message.text.toString())
         main.findViewById<Button>(R.id.retryButton).performClick()
         assertEquals(View.GONE, panel.visibility)
         assertEquals(View.VISIBLE, main.page().visibility)

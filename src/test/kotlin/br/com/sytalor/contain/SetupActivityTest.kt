@@ -1,6 +1,7 @@
 package br.com.sytalor.contain
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -12,7 +13,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,6 +80,9 @@ class SetupActivityTest {
             assertEquals(message, input.error?.toString())
             assertTrue(message, input.isFocused)
         }
+        setup.fill(password = "")
+        setup.findViewById<View>(R.id.saveButton).performClick()
+        assertEquals("A senha deve ter pelo menos 6 caracteres.", setup.findViewById<EditText>(R.id.passwordInput).error?.toString())
         assertFalse(setup.isFinishing)
         assertFalse(ConfigRepository(app).isConfigured())
     }
@@ -121,7 +124,7 @@ class SetupActivityTest {
             return
         }
         assertEquals("http://$address:5099", remoteUrl)
-        assertNotNull(qrCode.drawable)
+        assertEquals(360, (qrCode.drawable as BitmapDrawable).bitmap.width)
 
         app.onTerminate()
         ServerSocket().apply { reuseAddress = true }.use { other ->
