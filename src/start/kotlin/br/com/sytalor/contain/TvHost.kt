@@ -15,6 +15,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import java.io.File
 import java.time.Duration
@@ -29,9 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start, not a test: Robolectric stands in for the TV. `./start` runs this class once.
@@ -150,16 +153,22 @@ class TvHost {
 
     private fun showingDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
-    /** A key name from KeyEvent is one press; any other line is typed as its characters. */
+    /**
+     * A key name from KeyEvent is one press; any other line is typed as its characters, or, where the
+     * key map has no key for one of them, committed whole as the on-screen keyboard does.
+     */
     private fun remote(line: String) {
         val keyCode = line.trim().takeIf { it.matches(Regex("[A-Z0-9_]+")) }
             ?.let { name -> runCatching { KeyEvent::class.java.getField("KEYCODE_$name").getInt(null) }.getOrNull() }
         val events = if (keyCode != null) {
             arrayOf(KeyEvent(KeyEvent.ACTION_DOWN, keyCode), KeyEvent(KeyEvent.ACTION_UP, keyCode))
         } else {
-            KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())
+            // Android answers null for such characters; Robolectric answers KEYCODE_UNKNOWN events.
+            val typed = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.toCharArray())
+            if (typed == null || typed.any { it.keyCode == KeyEvent.KEYCODE_UNKNOWN }) return commit(line)
+            typed
         }
-        if (events == null || events.isEmpty()) {
+        if (events.isEmpty()) {
             println("cannot send: '$line'")
             return
         }
@@ -167,6 +176,18 @@ class TvHost {
             send(event)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** What the on-screen keyboard does: commits the text into the focused text field through its input connection. */
+    private fun commit(line: String) {
+        val window = showingDialog()?.window ?: screens.last().activity.window
+        val connection = window.currentFocus?.takeIf { it.onCheckIsTextEditor() }?.onCreateInputConnection(EditorInfo())
+        if (connection == null) {
+            println("cannot send: '$line' (no text field has focus)")
+            return
+        }
+        connection.commitText(line, 1)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** What ViewRootImpl does with a key: back callbacks, the window's views, then focus moves. */
@@ -194,10 +215,13 @@ class TvHost {
         if (focused == null) decor.restoreDefaultFocus() else focused.focusSearch(direction)?.requestFocus(direction)
     }
 
+    /** Every toast shown since the last check, in order; ShadowToast keeps each one's text to itself. */
     private fun printToasts() {
-        val count = ShadowToast.shownToastCount()
-        if (count > toastsSeen) println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        toastsSeen = count
+        val toasts = shadowOf(app).shownToasts
+        toasts.drop(toastsSeen).forEach { toast ->
+            println("toast: ${ReflectionHelpers.getField<String>(Shadow.extract<ShadowToast>(toast), "text")}")
+        }
+        toastsSeen = toasts.size
     }
 
     private fun describe(): String {

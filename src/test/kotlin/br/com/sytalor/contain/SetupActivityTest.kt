@@ -127,8 +127,15 @@ class SetupActivityTest {
         assertEquals(360, (qrCode.drawable as BitmapDrawable).bitmap.width)
 
         app.onTerminate()
-        ServerSocket().apply { reuseAddress = true }.use { other ->
-            other.bind(InetSocketAddress(SetupHttpServer.DEFAULT_PORT))
+        // The stopped server lets go of the port only once its accept thread has woken up.
+        lateinit var other: ServerSocket
+        waitFor {
+            runCatching {
+                other = ServerSocket().apply { reuseAddress = true }
+                other.bind(InetSocketAddress(SetupHttpServer.DEFAULT_PORT))
+            }.isSuccess
+        }
+        other.use {
             val blocked = launch()
             assertEquals(
                 "Não foi possível abrir a porta 5099 para a configuração remota.",
