@@ -58,6 +58,8 @@ internal class ContaInApplication : Application(), SetupHttpServer.Listener {
         setupHttpServer.updateForm(form)
     }
 
+    // Synchronized with onUpdateRequested, so a request cannot be parked after a new listener looked.
+    @Synchronized
     fun registerRuntimeListener(listener: RuntimeListener) {
         runtimeListeners += listener
         // compareAndSet hands a pending request to exactly one listener, the first to register,
@@ -79,6 +81,7 @@ internal class ContaInApplication : Application(), SetupHttpServer.Listener {
         }
     }
 
+    @Synchronized
     override fun onUpdateRequested() {
         // With no listener yet, the request is kept until one registers.
         if (runtimeListeners.isEmpty()) {

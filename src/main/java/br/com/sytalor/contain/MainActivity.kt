@@ -186,11 +186,12 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
 
                     // Painel/TV com botão OK. Display Only impede interação web
                     // propositalmente; a sequência OK x10 continua sendo a saída oculta.
-                    if (config?.displayOnly == true) {
+                    if (config?.displayOnly == true && errorPanel.visibility != View.VISIBLE) {
                         if (openConfiguration) {
                             requestConfigurationAccess()
                         }
-                        // Display-only mode consumes every OK key, so the page never sees it.
+                        // Display-only mode consumes every OK key while the page shows, so the
+                        // page never sees it; the error panel's buttons still take it.
                         return true
                     }
 

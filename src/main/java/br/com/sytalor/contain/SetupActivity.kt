@@ -488,6 +488,9 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
     }
 
     private fun validateAndSave() {
+        // A save is already running while Save is disabled; Done on the confirmation field comes
+        // here too.
+        if (!findViewById<Button>(R.id.saveButton).isEnabled) return
         // Fields are checked in on-screen order. The first failure focuses its field and stops the
         // save.
         clearErrors()

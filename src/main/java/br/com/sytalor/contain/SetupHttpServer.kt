@@ -91,7 +91,10 @@ internal class SetupHttpServer(
     @Volatile
     private var session: Session? = null
     private val loginFailures = linkedMapOf<String, Pair<Int, Long>>()
-    private val workerPool = Executors.newFixedThreadPool(2) { runnable ->
+    @Volatile
+    private var workerPool = newWorkerPool()
+
+    private fun newWorkerPool() = Executors.newFixedThreadPool(2) { runnable ->
         Thread(runnable, "ContaIn-SetupHttp-Worker").apply { isDaemon = true }
     }
 
@@ -105,6 +108,8 @@ internal class SetupHttpServer(
     fun start(): Result<Unit> {
         val result = runCatching {
             if (running.compareAndSet(false, true)) {
+                // stop() shuts the pool down, so a restart needs a new one.
+                if (workerPool.isShutdown) workerPool = newWorkerPool()
                 val socket = ServerSocket().apply {
                     reuseAddress = true
                     bind(InetSocketAddress(port))

@@ -18,6 +18,11 @@ class TvEditText @JvmOverloads constructor(
     defStyleAttr: Int = android.R.attr.editTextStyle
 ) : EditText(context, attrs, defStyleAttr) {
 
+    init {
+        // Off from the start, so the first D-pad move into the field does not pop the keyboard.
+        showSoftInputOnFocus = false
+    }
+
     private fun insertTextAtSelection(value: String): Boolean {
         if (value.isEmpty()) return false
 

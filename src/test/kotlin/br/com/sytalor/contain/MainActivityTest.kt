@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,12 +89,22 @@ class MainActivityTest {
     @Test
     fun displayOnlyTakesNoTouchAndNoOk() {
         configure(displayOnly = true)
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         val page = launch().page()
         val touch = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0)
         assertTrue(page.dispatchTouchEvent(touch))
         assertFalse(page.isFocusable)
         val ok = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue((page.context as MainActivity).dispatchKeyEvent(ok))
+        val main = page.context as MainActivity
+        assertTrue(main.dispatchKeyEvent(ok))
+        // The error panel still works by remote: OK on the focused retry button reloads the page.
+        shadowOf(page).webViewClient.onReceivedError(page, request("https://painel.example/tv"), object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        press(main, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.errorPanel).visibility)
 
         configure(displayOnly = false)
         val interactive = launch().page()

@@ -78,6 +78,14 @@ class SetupHttpServerTest {
     }
 
     @Test
+    fun aStoppedServerServesAgainOnceRestarted() {
+        app.onTerminate()
+        // The stopped server lets go of the port only once its accept thread has woken up.
+        waitFor { app.ensureSetupServerRunning().isSuccess }
+        assertEquals(200, http("GET", "/health").status)
+    }
+
+    @Test
     fun configuredServerAsksLoginAndBlocksAfterFiveFailures() {
         configure()
         assertTrue(http("GET", "/").body.contains("action=\"/login\""))

@@ -80,7 +80,7 @@ internal fun http(
     // Reads the head, then Content-Length bytes of body, as a browser does; the server may close later.
     val input = socket.getInputStream().buffered()
     var replyHead = ""
-    while (!replyHead.endsWith("\r\n\r\n")) replyHead += input.read().toChar()
+    while (!replyHead.endsWith("\r\n\r\n")) replyHead += input.read().also { check(it >= 0) { "closed without a reply" } }.toChar()
     val length = Regex("Content-Length: (\\d+)").find(replyHead)!!.groupValues[1].toInt()
     HttpReply(replyHead.substringAfter(' ').take(3).toInt(), replyHead, input.readNBytes(length).toString(Charsets.UTF_8))
 }
