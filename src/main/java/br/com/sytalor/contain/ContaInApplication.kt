@@ -58,7 +58,7 @@ internal class ContaInApplication : Application(), SetupHttpServer.Listener {
         setupHttpServer.updateForm(form)
     }
 
-    // Synchronized with onUpdateRequested, so a request cannot be parked after a new listener looked.
+    // Synchronized with onUpdateRequested, so a request is never parked after a listener checked.
     @Synchronized
     fun registerRuntimeListener(listener: RuntimeListener) {
         runtimeListeners += listener

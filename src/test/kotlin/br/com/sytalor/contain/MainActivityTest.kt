@@ -53,6 +53,11 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private val hostNotFound = object : WebResourceError() {
+        override fun getErrorCode() = ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    }
+
     private fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     private fun passwordDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }
@@ -98,10 +103,7 @@ class MainActivityTest {
         val main = page.context as MainActivity
         assertTrue(main.dispatchKeyEvent(ok))
         // The error panel still works by remote: OK on the focused retry button reloads the page.
-        shadowOf(page).webViewClient.onReceivedError(page, request("https://painel.example/tv"), object : WebResourceError() {
-            override fun getErrorCode() = ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
+        shadowOf(page).webViewClient.onReceivedError(page, request("https://painel.example/tv"), hostNotFound)
         shadowOf(Looper.getMainLooper()).idle()
         press(main, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.GONE, main.findViewById<View>(R.id.errorPanel).visibility)
@@ -144,10 +146,7 @@ class MainActivityTest {
 
         main.findViewById<Button>(R.id.retryButton).performClick()
         assertEquals(View.GONE, panel.visibility)
-        client.onReceivedError(main.page(), request("https://painel.example/tv"), object : WebResourceError() {
-            override fun getErrorCode() = ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
+        client.onReceivedError(main.page(), request("https://painel.example/tv"), hostNotFound)
         assertEquals("Não foi possível carregar a página configurada.", message.text.toString())
         main.findViewById<Button>(R.id.retryButton).performClick()
         assertEquals(View.GONE, panel.visibility)
