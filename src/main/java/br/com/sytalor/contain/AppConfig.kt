@@ -8,6 +8,6 @@ data class AppConfig(
     val autoStart: Boolean,
     val kioskMode: Boolean,
     val displayOnly: Boolean = true,
-    val refreshIntervalMinutes: Int = 5,
-    val zoomPercent: Int = 100,
+    val refreshIntervalMinutes: Int = ConfigValidator.DEFAULT_REFRESH_MINUTES,
+    val zoomPercent: Int = ConfigValidator.DEFAULT_ZOOM_PERCENT,
 )

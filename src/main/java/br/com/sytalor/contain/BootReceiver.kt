@@ -16,7 +16,7 @@ class BootReceiver : BroadcastReceiver() {
 
         val launchIntent = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("started_from_boot", true)
+            putExtra(MainActivity.EXTRA_STARTED_FROM_BOOT, true)
         }
 
         // The launch can be refused at boot; the error is logged instead of crashing the receiver.

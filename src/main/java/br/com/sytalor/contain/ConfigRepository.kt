@@ -31,12 +31,13 @@ internal class ConfigRepository(context: Context) {
             autoStart = preferences.getBoolean(KEY_AUTO_START, false),
             kioskMode = preferences.getBoolean(KEY_KIOSK_MODE, true),
             displayOnly = preferences.getBoolean(KEY_DISPLAY_ONLY, true),
-            refreshIntervalMinutes = preferences.getInt(KEY_REFRESH_INTERVAL_MINUTES, 5)
+            refreshIntervalMinutes = preferences
+                .getInt(KEY_REFRESH_INTERVAL_MINUTES, ConfigValidator.DEFAULT_REFRESH_MINUTES)
                 .coerceIn(
                     ConfigValidator.MIN_REFRESH_MINUTES,
                     ConfigValidator.MAX_REFRESH_MINUTES
                 ),
-            zoomPercent = preferences.getInt(KEY_ZOOM_PERCENT, 100)
+            zoomPercent = preferences.getInt(KEY_ZOOM_PERCENT, ConfigValidator.DEFAULT_ZOOM_PERCENT)
                 .coerceIn(ConfigValidator.MIN_ZOOM_PERCENT, ConfigValidator.MAX_ZOOM_PERCENT)
         )
     }

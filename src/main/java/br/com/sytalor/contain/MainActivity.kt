@@ -322,7 +322,7 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             builtInZoomControls = false
             displayZoomControls = false
-            userAgentString = "$userAgentString Conta-In/1.3.2-debug"
+            userAgentString = "$userAgentString Conta-In/${BuildConfig.VERSION_NAME}"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 safeBrowsingEnabled = true
             }

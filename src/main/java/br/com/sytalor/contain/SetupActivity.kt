@@ -157,8 +157,8 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
             autoStartCheck.isChecked = true
             kioskCheck.isChecked = true
             displayOnlyCheck.isChecked = true
-            refreshIntervalInput.setText("5")
-            zoomInput.setText("100")
+            refreshIntervalInput.setText(ConfigValidator.DEFAULT_REFRESH_MINUTES.toString())
+            zoomInput.setText(ConfigValidator.DEFAULT_ZOOM_PERCENT.toString())
         }
 
         configurePreviewWebView()
@@ -170,7 +170,7 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
         installRemoteSetupListeners()
         // OnBackInvokedDispatcher exists only from API 33. Older versions reach handleBack through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerPredictiveBackHandler()
         }
         passwordConfirmInput.setOnEditorActionListener { _, actionId, _ ->
@@ -352,9 +352,9 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
             builtInZoomControls = false
             displayZoomControls = false
             // The suffix lets servers tell preview requests apart from other traffic.
-            userAgentString = "$userAgentString Conta-In-Preview/1.3.2-debug"
+            userAgentString = "$userAgentString Conta-In-Preview/${BuildConfig.VERSION_NAME}"
             // safeBrowsingEnabled exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 safeBrowsingEnabled = true
             }
         }
@@ -459,7 +459,7 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
         val zoomPercent = ConfigValidator.parseZoomPercent(zoomInput.text.toString())
         // An invalid zoom value falls back to 100 percent here. Only saving reports it as an
         // error.
-        previewWebView.setInitialScale(zoomPercent ?: 100)
+        previewWebView.setInitialScale(zoomPercent ?: ConfigValidator.DEFAULT_ZOOM_PERCENT)
         previewWebView.loadUrl(normalizedUrl)
     }
 
@@ -622,8 +622,10 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
             autoStartCheck.isChecked,
             kioskCheck.isChecked,
             displayOnlyCheck.isChecked,
-            ConfigValidator.parseRefreshMinutes(refreshIntervalInput.text.toString()) ?: 5,
-            ConfigValidator.parseZoomPercent(zoomInput.text.toString()) ?: 100,
+            ConfigValidator.parseRefreshMinutes(refreshIntervalInput.text.toString())
+                ?: ConfigValidator.DEFAULT_REFRESH_MINUTES,
+            ConfigValidator.parseZoomPercent(zoomInput.text.toString())
+                ?: ConfigValidator.DEFAULT_ZOOM_PERCENT,
         )
 
     private fun installRemoteSetupListeners() {
@@ -679,7 +681,7 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
         runtime.updateSetupForm(currentRemoteSetupForm())
         val serverResult = runtime.ensureSetupServerRunning()
         if (serverResult.isSuccess) {
-            val url = "http://$address:5099"
+            val url = "http://$address:${SetupHttpServer.DEFAULT_PORT}"
             remoteUrlText.text = url
             remoteHelpText.text = getString(R.string.remote_setup_help)
             remoteQrImage.setImageBitmap(

@@ -283,8 +283,8 @@ internal class SetupHttpServer(
             autoStart = "auto_start" in fields,
             kioskMode = "kiosk_mode" in fields,
             displayOnly = "display_only" in fields,
-            refreshIntervalMinutes = refreshMinutes ?: 5,
-            zoomPercent = zoomPercent ?: 100
+            refreshIntervalMinutes = refreshMinutes ?: ConfigValidator.DEFAULT_REFRESH_MINUTES,
+            zoomPercent = zoomPercent ?: ConfigValidator.DEFAULT_ZOOM_PERCENT
         )
 
         if (normalizedUrl == null) {
