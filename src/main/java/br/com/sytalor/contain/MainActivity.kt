@@ -72,7 +72,7 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
         }
     }
 
-    private val containerApp: ContaInApplication
+    private val runtime: ContaInApplication
         get() = application as ContaInApplication
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,11 +120,11 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
         updateManager.start()
         // Remote callbacks are received only between onStart and onStop. They switch to the UI
         // thread before touching views.
-        containerApp.registerRuntimeListener(this)
+        runtime.registerRuntimeListener(this)
     }
 
     override fun onStop() {
-        containerApp.unregisterRuntimeListener(this)
+        runtime.unregisterRuntimeListener(this)
         updateManager.stop()
         super.onStop()
     }
@@ -491,7 +491,7 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
             val positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             val negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             positive.setOnClickListener {
-                val newPassword = passwordInput.text.toString().toCharArray()
+                val enteredPassword = passwordInput.text.toString().toCharArray()
                 // Inputs stay disabled until the check finishes, so only one verification runs at
                 // a time.
                 passwordInput.isEnabled = false
@@ -503,9 +503,9 @@ class MainActivity : Activity(), ContaInApplication.RuntimeListener {
                 Thread(
                     {
                         val ok = try {
-                            repository.verifyPassword(newPassword)
+                            repository.verifyPassword(enteredPassword)
                         } finally {
-                            newPassword.fill('\u0000')
+                            enteredPassword.fill('\u0000')
                         }
 
                         runOnUiThread {
