@@ -555,7 +555,7 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
             // Save and Update stay disabled until the background save reports back, which prevents
             // a second concurrent save.
             setSavingState(true)
-            val saveThread = Thread({
+            Thread({
                 // The repository save runs off the UI thread. The copy is zeroed even if save
                 // throws.
                 val saved = try {
@@ -582,8 +582,7 @@ class SetupActivity : Activity(), ContaInApplication.RuntimeListener {
                     setResult(RESULT_OK)
                     finish()
                 }
-            }, "ContaIn-ConfigSave")
-            saveThread.start()
+            }, "ContaIn-ConfigSave").start()
         } finally {
             passwordChars.fill('\u0000')
             passwordConfirmChars.fill('\u0000')

@@ -115,10 +115,6 @@ class TvEditText @JvmOverloads constructor(
         return true
     }
 
-    override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
-        return super.onKeyPreIme(keyCode, event)
-    }
-
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return when (keyCode) {
             // Confirm keys are consumed on down and up and never reach EditText.
