@@ -83,6 +83,8 @@ class TvHost {
             -1,
             null,
         )
+        // MainActivity's first run starts the setup screen: bring it up before the first key.
+        manageScreens()
         var shown: String? = null
         var clock = System.nanoTime()
         while (screens.isNotEmpty()) {
