@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
@@ -85,6 +86,8 @@ class TvHost {
         )
         // MainActivity's first run starts the setup screen: bring it up before the first key.
         manageScreens()
+        // The TV's clock follows real time: Robolectric's Choreographer would move it on 15 ms for every frame it posts.
+        ShadowChoreographer.setPaused(true)
         var shown: String? = null
         var clock = System.nanoTime()
         while (screens.isNotEmpty()) {
@@ -123,7 +126,10 @@ class TvHost {
             return
         }
         caller?.controller?.pause()
-        val controller = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true)
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        // The new window is laid out at the next frame, as on the TV, before it gets focus.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        controller.windowFocusChanged(true)
         caller?.controller?.stop()
         screens += Screen(controller, requestCode, caller)
     }
